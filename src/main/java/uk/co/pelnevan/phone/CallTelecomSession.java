@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Lifecycle of one call across the remote provider and Telecom. A call becomes
  * controllable only after its Telecom control is ready.
  */
-final class CallTelecomSession {
+public final class CallTelecomSession {
     final String key;
     final String number;
     final String label;
