@@ -38,12 +38,10 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         Phon8CarSession.ensureLink(this);
         Phon8CallBridge.ensureRegistered(this);
-        // The launch intent is only handled when a bridge exists. Later intents arrive through
-        // onNewIntent.
+        // BridgeActivity's load has already passed the launch intent through onNewIntent, which
+        // handled it once the bridge existed; later intents arrive there too.
         if (getBridge() != null) {
             getBridge().setWebViewClient(new ServiceM8WebViewClient(getBridge()));
-            openNotification(getIntent());
-            handleAssistantIntent(getIntent());
         }
         ImmersiveUi.apply(this);
         ImmersiveUi.avoidKeyboard(
