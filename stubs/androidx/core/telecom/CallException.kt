@@ -1,0 +1,8 @@
+/*
+ * Stand-in for androidx.core.telecom.CallException (androidx.core:core-telecom, which no registry
+ * serves): a call that Telecom would not add or carry on, with a numeric code.
+ */
+package androidx.core.telecom
+
+/** Thrown with the code of the reason the call failed. */
+class CallException(val code: Int) : RuntimeException("Telecom call error $code")
