@@ -20,8 +20,8 @@ import org.json.JSONObject;
 
 /** Handles hang-up, decline and send-to-AI actions from call notifications. */
 public class CallActionReceiver extends BroadcastReceiver {
-    static final String ACTION_DECLINE = "example.phone.action.DECLINE";
-    static final String ACTION_SEND_TO_AI = "example.phone.action.SEND_TO_AI";
+    static final String ACTION_DECLINE = "uk.co.pelnevan.phone.action.DECLINE";
+    static final String ACTION_SEND_TO_AI = "uk.co.pelnevan.phone.action.SEND_TO_AI";
 
     @Override public void onReceive(Context context, Intent intent) {
         // A null intent gives a null action, which skips the hangup branch and then returns at the
