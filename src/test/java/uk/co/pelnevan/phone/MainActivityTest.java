@@ -11,9 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -34,12 +41,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchRegistersPluginsLoadsTheAppAndAsksForPhoneState() {
+    public void launchRegistersPluginsLoadsTheAppGoesImmersiveAndAsksForPhoneState() {
         MainActivity activity = LaunchApp.launch(LaunchApp.launcherIntent());
         for (String plugin : new String[] {"NativeIncomingCalls", "JobRouteTracking", "Phon8Voice"}) {
             assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
         }
         assertEquals("https://app-host.example", loaded(activity));
+        WindowInsetsController bars = activity.getWindow().getInsetsController();
+        int systemBars = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
+        assertEquals(0, bars.getRequestedVisibleTypes() & systemBars);
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+                bars.getSystemBarsBehavior());
+        bars.show(systemBars);
+        activity.onPause();
+        activity.onResume();
+        assertEquals(0, bars.getRequestedVisibleTypes() & systemBars);
+        WebView webView = activity.getBridge().getWebView();
+        ViewCompat.dispatchApplyWindowInsets(webView, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 700)).build());
+        assertEquals(700, ((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).bottomMargin);
+        ViewCompat.dispatchApplyWindowInsets(webView, new WindowInsetsCompat.Builder().build());
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).bottomMargin);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_PHONE_NUMBERS}, asked.requestedPermissions);
