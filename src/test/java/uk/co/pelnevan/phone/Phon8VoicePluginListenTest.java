@@ -45,6 +45,9 @@ public class Phon8VoicePluginListenTest {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(asr);
         shadowOf(app.getPackageManager()).addIntentFilterForService(asr,
                 new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        // Held, so that no permission request of the launch is still open.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS);
         activity = LaunchApp.launch(LaunchApp.launcherIntent());
         plugin = (Phon8VoicePlugin) activity.getBridge().getPlugin("Phon8Voice").getInstance();
         for (String event : new String[] {"listenPartial", "listenResult", "listenError"})
