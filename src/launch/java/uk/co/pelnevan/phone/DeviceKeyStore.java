@@ -3,7 +3,7 @@
  * "AndroidKeyStore" with a KeyStore of that name and an AES KeyGenerator that takes a
  * KeyGenParameterSpec and keeps the new key under its alias, as NativeBinding uses them. Keys are
  * plain AES keys held in memory for the process, so the JVM's own Cipher seals with them.
- * install() is called by the tests and the launcher before anything pairs.
+ * install() is called through LaunchApp.deviceStart, or by a test, before anything pairs.
  */
 package uk.co.pelnevan.phone;
 

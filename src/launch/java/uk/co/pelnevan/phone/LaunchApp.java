@@ -1,6 +1,6 @@
 /*
  * The README's start command: opens MainActivity from its launcher intent under Robolectric, with
- * what a device has (a WebView package), and prints the URL that its bridge loaded.
+ * what a device has (a WebView package, its keystore, WorkManager started), and prints the URL that its bridge loaded.
  * Run: mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package uk.co.pelnevan.phone;
@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+
+import androidx.startup.InitializationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,17 @@ public class LaunchApp {
         ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
+    /**
+     * What a device has at the app's process start: its keystore for the sealed pairing, and the
+     * manifest's start-up provider, which starts WorkManager.
+     */
+    static void deviceStart() {
+        installWebView();
+        DeviceKeyStore.install();
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                "uk.co.pelnevan.phone.androidx-startup");
+    }
+
     /** Starts MainActivity from the given intent, as the launcher or a notification would. */
     static MainActivity launch(Intent intent) {
         installWebView();
@@ -43,6 +56,7 @@ public class LaunchApp {
 
     @Test
     public void start() {
+        deviceStart();
         MainActivity activity = launch(launcherIntent());
         System.out.println("MainActivity loaded "
                 + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());

@@ -19,7 +19,6 @@ import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
 import androidx.car.app.model.*;
 import androidx.car.app.testing.TestCarContext;
-import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.*;
 import com.sun.net.httpserver.HttpServer;
@@ -51,8 +50,7 @@ public class CarAssistantTest {
     private Screen screen;
 
     @Before public void openCarScreen() throws Exception {
-        DeviceKeyStore.install();
-        Robolectric.setupContentProvider(InitializationProvider.class, "uk.co.pelnevan.phone.androidx-startup");
+        LaunchApp.deviceStart();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
         // A phone with a speech recognition service.

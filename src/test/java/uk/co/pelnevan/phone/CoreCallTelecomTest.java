@@ -16,7 +16,6 @@ import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
 
-import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -49,9 +48,7 @@ public class CoreCallTelecomTest {
     private int starts;
 
     @Before public void pair() throws Exception {
-        DeviceKeyStore.install();
-        // Android creates the manifest's providers at process start; this one starts WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider.class, "uk.co.pelnevan.phone.androidx-startup");
+        LaunchApp.deviceStart();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
         service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.startup.InitializationProvider;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -67,9 +66,7 @@ public class MessagingTest {
     private HttpServer server;
 
     @Before public void pair() throws Exception {
-        DeviceKeyStore.install();
-        // Android creates the manifest's providers at process start; this one starts WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider.class, "uk.co.pelnevan.phone.androidx-startup");
+        LaunchApp.deviceStart();
         WorkManager.getInstance(app).cancelUniqueWork(NativeBinding.UPDATE_WORK).getResult().get();
         Jobs.work.clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -17,7 +17,6 @@ import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
 
-import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
 import com.getcapacitor.JSObject;
@@ -59,8 +58,7 @@ public class NativeIncomingCallsPluginTest {
     private int starts;
 
     @Before public void launch() throws Exception {
-        DeviceKeyStore.install();
-        Robolectric.setupContentProvider(InitializationProvider.class, "uk.co.pelnevan.phone.androidx-startup");
+        LaunchApp.deviceStart();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         service.createContext("/", exchange -> {

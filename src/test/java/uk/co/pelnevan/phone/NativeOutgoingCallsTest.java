@@ -9,7 +9,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 
-import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,8 +44,7 @@ public class NativeOutgoingCallsTest {
 
     @Before public void pair() throws Exception {
         // What a device has: its keystore, and the declared start-up provider (WorkManager).
-        DeviceKeyStore.install();
-        Robolectric.setupContentProvider(InitializationProvider.class, "uk.co.pelnevan.phone.androidx-startup");
+        LaunchApp.deviceStart();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // Telecom lets the app's calls through, as a phone with no other call does.
         shadowOf(app.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.*;
 import android.telecom.*;
 
-import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.*;
 import com.sun.net.httpserver.HttpServer;
@@ -42,8 +41,7 @@ public class Phon8ConnectionServiceTest {
     @Before public void start() throws Exception {
         // Each test runs in a new Application: audio routing kept from an earlier one is dropped.
         try { NativeAudioRouting.stop(); } catch (IllegalArgumentException registeredOnAnEarlierApp) { }
-        DeviceKeyStore.install();
-        Robolectric.setupContentProvider(InitializationProvider.class, "uk.co.pelnevan.phone.androidx-startup");
+        LaunchApp.deviceStart();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         service.createContext("/", exchange -> {

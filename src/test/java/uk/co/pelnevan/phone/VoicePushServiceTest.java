@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 
-import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -48,9 +47,7 @@ public class VoicePushServiceTest {
     private ShadowTelecomManager telecom;
 
     @Before public void pairThroughConfigure() throws Exception {
-        DeviceKeyStore.install();
-        // Android creates the manifest's providers at process start; this one starts WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider.class, "uk.co.pelnevan.phone.androidx-startup");
+        LaunchApp.deviceStart();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         service.createContext("/api/devices/native-registration", exchange -> {
