@@ -8,8 +8,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.*;
 import android.speech.RecognitionService;
+import android.speech.RecognitionSupport;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.telecom.TelecomManager;
@@ -23,6 +26,7 @@ import androidx.car.app.testing.TestCarContext;
 import com.getcapacitor.*;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.*;
 import java.net.*;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,6 +38,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -187,6 +192,32 @@ public class CarAssistantTest {
         assertEquals("Listening — Car microphone | Speak now", shown());
         click("Cancel");
         assertEquals("phon8 assistant | Speak a command", shown());
+    }
+
+    @Test public void carMicrophoneSpeechReachesThePlan() throws Exception {
+        chatReply = "{'answer':'I will text Sam.','planId':'plan-5','actions':[{'description':'Text Sam: late'}]}";
+        TestCarContext car = TestCarContext.createCarContext(app);
+        car.updateHandshakeInfo(new HandshakeInfo("com.google.android.projection.gearhead", 6));
+        // What the car's microphone hears, sent by the host as the app's recording.
+        car.getFakeHost().setMicrophoneInputData(new ByteArrayInputStream("text Sam I am late".getBytes()));
+        screen = LaunchCar.open(car);
+        click("Speak a command");
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerSupportResult(new RecognitionSupport.Builder().build());
+        idle();
+        assertTrue(shown().startsWith("Listening — Car microphone | "));
+        // The recogniser reads the pipe that it was handed until the car's stream ends and the
+        // engine gives audio focus back, then transcribes what it read.
+        ParcelFileDescriptor pipe = shadowOf(recognizer).getLastRecognizerIntent()
+                .getParcelableExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor.class);
+        FileInputStream audio = new FileInputStream(pipe.getFileDescriptor());
+        ByteArrayOutputStream heard = new ByteArrayOutputStream();
+        ShadowAudioManager focus = shadowOf(app.getSystemService(AudioManager.class));
+        waitUntil(() -> focus.getLastAbandonedAudioFocusListener() != null);
+        heard.write(audio.readAllBytes());
+        hear(heard.toString());
+        waitFor(REVIEW + "Assistant | Text Sam: late | Confirm | Cancel");
+        assertEquals("text Sam I am late", lastChat.getString("question"));
     }
 
     private void hear(String text) {
