@@ -210,12 +210,9 @@ public class CarAssistantTest {
         // engine gives audio focus back, then transcribes what it read.
         ParcelFileDescriptor pipe = shadowOf(recognizer).getLastRecognizerIntent()
                 .getParcelableExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor.class);
-        FileInputStream audio = new FileInputStream(pipe.getFileDescriptor());
-        ByteArrayOutputStream heard = new ByteArrayOutputStream();
         ShadowAudioManager focus = shadowOf(app.getSystemService(AudioManager.class));
         waitUntil(() -> focus.getLastAbandonedAudioFocusListener() != null);
-        heard.write(audio.readAllBytes());
-        hear(heard.toString());
+        hear(new String(new FileInputStream(pipe.getFileDescriptor()).readAllBytes()));
         waitFor(REVIEW + "Assistant | Text Sam: late | Confirm | Cancel");
         assertEquals("text Sam I am late", lastChat.getString("question"));
     }
