@@ -727,9 +727,9 @@ final class Phon8CallBridge {
         callerId != null && !callerId.isEmpty() ? callerId : token.callerId;
       if (callerNumber == null || callerNumber.isEmpty()) {
         // Posted to the main executor so retire and the host callback run there, as on the other
-        // start failures.
-        mainExecutor.execute(() -> retire(operation, () -> host.callFailed(
-          operation,
+        // start failures; the error is recorded so started and the snapshot carry it.
+        mainExecutor.execute(() -> failBeforeProvider(operation, new NativeOutgoingCalls.ApiException(
+          "invalid_caller_id",
           "No caller ID is available for this account. Set an outbound number or verified caller ID in phon8 settings."
         )));
         return;

@@ -127,6 +127,11 @@ public class NativeOutgoingCallsTest {
         assertEquals("op-5", state.getString("operationId"));
         assertEquals("failed", state.getString("phase"));
         assertEquals("invalid_caller_id", state.getString("errorCode"));
+        // Neither the request nor the service names a caller ID: that failure is recorded too.
+        authorizedCallerId = null;
+        JSObject missing = run("startOutgoing", request("op-6").put("callerId", ""));
+        assertTrue(missing.getString("message"), missing.getString("message").startsWith("No caller ID"));
+        assertEquals("invalid_caller_id", run("getCallState", new JSObject()).getString("errorCode"));
     }
 
     @Test public void carDirectCallStartsTheSameWay() throws Exception {
