@@ -1466,7 +1466,7 @@ final class Phon8CallBridge {
     try {
       AccountState state = accountState(context);
       out.put("supported", supported());
-      out.put("accountState", state.name().toLowerCase());
+      out.put("accountState", state.name().toLowerCase(Locale.ROOT));
       out.put("activeConnections", connections.size());
       out.put("lastAudioState", lastAudioState);
       out.put("lastEndpoint", lastEndpoint);
