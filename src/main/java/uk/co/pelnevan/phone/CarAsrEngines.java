@@ -1294,7 +1294,11 @@ final class CarAsrEngines {
             main(() -> {
                 if (cancelled) return;
                 try {
-                    recognizer = SpeechRecognizer.createSpeechRecognizer(context);
+                    // A recognizer left from an earlier start is released first, and its late
+                    // results and errors are ignored, so they neither report nor clean up this one.
+                    if (recognizer != null) cleanup();
+                    SpeechRecognizer created = SpeechRecognizer.createSpeechRecognizer(context);
+                    recognizer = created;
                     recognizer.setRecognitionListener(new RecognitionListener() {
                         @Override
                         public void onRmsChanged(float rmsdB) {
@@ -1318,6 +1322,7 @@ final class CarAsrEngines {
 
                         @Override
                         public void onResults(Bundle results) {
+                            if (recognizer != created) return;
                             ArrayList<String> heard = results.getStringArrayList(
                                     SpeechRecognizer.RESULTS_RECOGNITION);
                             // The final transcript is suppressed after cancel, but the recognizer
@@ -1331,6 +1336,7 @@ final class CarAsrEngines {
 
                         @Override
                         public void onError(int error) {
+                            if (recognizer != created) return;
                             if (!cancelled && DeviceMicAsrEngine.this.listener != null) {
                                 // Same mapping as the car path, except that ERROR_AUDIO falls into
                                 // the generic error.

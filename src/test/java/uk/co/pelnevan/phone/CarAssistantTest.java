@@ -217,6 +217,30 @@ public class CarAssistantTest {
         assertEquals("text Sam I am late", lastChat.getString("question"));
     }
 
+    @Test public void aRestartedPhoneRecognizerReleasesTheEarlierOne() {
+        Phon8CarAssistant.AsrEngine engine = CarAsrEngines.choose(app, null);
+        StringBuilder heard = new StringBuilder();
+        Phon8CarAssistant.AsrListener listener = new Phon8CarAssistant.AsrListener() {
+            @Override public void onLevel(double level) { }
+            @Override public void onPartial(String text) { }
+            @Override public void onFinal(String text) { heard.append(text).append(';'); }
+            @Override public void onError(String code, String detail) { heard.append(detail).append(';'); }
+        };
+        engine.start(listener);
+        SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        // Started again before the first one's transcript arrives.
+        engine.stop();
+        engine.start(listener);
+        SpeechRecognizer second = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertTrue(shadowOf(first).isDestroyed());
+        Bundle late = new Bundle();
+        late.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("old")));
+        shadowOf(first).triggerOnResults(late);
+        assertFalse(shadowOf(second).isDestroyed());
+        hear("new");
+        assertEquals("new;", heard.toString());
+    }
+
     private void hear(String text) {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(text)));
