@@ -258,8 +258,8 @@ final class Phon8CarAssistant {
     @Nullable PlanReply pendingPlan() { return pendingPlan; }
     @NonNull String lastError() { return lastError; }
     @NonNull String displayText() { return displayText; }
-    boolean carAudioInUse() { return engine != null && engine.usesCarMicrophone(); }
-    @NonNull String micLabel() { return engine == null ? "" : engine.micLabel(); }
+    boolean carAudioInUse() { AsrEngine current = engine; return current != null && current.usesCarMicrophone(); }
+    @NonNull String micLabel() { AsrEngine current = engine; return current == null ? "" : current.micLabel(); }
 
     private void set(@NonNull State next, @Nullable String line) {
         state = next;
@@ -388,30 +388,34 @@ final class Phon8CarAssistant {
         List<Turn> sent = new ArrayList<>(history);
         planner.chat(utterance, sent, new Planner.PlanCallback() {
             @Override public void onReply(@NonNull PlanReply reply) {
-                if (gen != generation) return;
-                // Every current reply is recorded, reviewed or not. A reply for a cancelled turn
-                // is dropped without entering history, leaving that user turn unanswered.
-                history.add(new Turn("assistant", reply.answer));
-                // Review needs both a plan id and at least one action; a plan id with no actions
-                // goes to CLARIFY, where the answer is spoken.
-                if (reply.planId != null && !reply.actionDescriptions.isEmpty()) {
-                    pendingPlan = reply;
-                    set(State.REVIEW, reply.answer);
-                    // In Review a fixed prompt is spoken instead of the answer, which is shown on
-                    // screen.
-                    speak("Please review the actions on screen, then press Confirm or Cancel.");
-                    return;
+                synchronized (Phon8CarAssistant.this) {
+                    if (gen != generation) return;
+                    // Every current reply is recorded, reviewed or not. A reply for a cancelled turn
+                    // is dropped without entering history, leaving that user turn unanswered.
+                    history.add(new Turn("assistant", reply.answer));
+                    // Review needs both a plan id and at least one action; a plan id with no actions
+                    // goes to CLARIFY, where the answer is spoken.
+                    if (reply.planId != null && !reply.actionDescriptions.isEmpty()) {
+                        pendingPlan = reply;
+                        set(State.REVIEW, reply.answer);
+                        // In Review a fixed prompt is spoken instead of the answer, which is shown on
+                        // screen.
+                        speak("Please review the actions on screen, then press Confirm or Cancel.");
+                        return;
+                    }
+                    pendingPlan = null;
+                    set(State.CLARIFY, reply.answer);
+                    speak(reply.answer);
                 }
-                pendingPlan = null;
-                set(State.CLARIFY, reply.answer);
-                speak(reply.answer);
             }
 
             @Override public void onError(@Nullable String message) {
-                if (gen != generation) return;
-                // Planner errors are shown but not spoken.
-                lastError = message == null ? "The assistant could not answer." : message;
-                set(State.ERROR, lastError);
+                synchronized (Phon8CarAssistant.this) {
+                    if (gen != generation) return;
+                    // Planner errors are shown but not spoken.
+                    lastError = message == null ? "The assistant could not answer." : message;
+                    set(State.ERROR, lastError);
+                }
             }
         });
     }
