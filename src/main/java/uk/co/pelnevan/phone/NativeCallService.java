@@ -600,10 +600,13 @@ public class NativeCallService extends Service {
         if (sid == null || sid.isEmpty() || !sid.equals(incomingSid)) return;
         incomingSid = ""; finishAiAction(sid); pendingInvite = null;
         // Full cleanup and the bridge's REJECTED notice happen only when no call is connected or
-        // being accepted; an answered call keeps its lease and actor.
+        // being accepted; an answered call keeps its lease and actor. Without Telecom, nothing
+        // else ends the foreground that an answer attempt took, so the service is stopped here.
         if (activeCall == null && !incomingAcceptInProgress) {
             clearCallState();
             Phon8CallBridge.callFinished(android.telecom.DisconnectCause.REJECTED);
+            if (context != null && !CoreCallTelecom.ownsAudio())
+                context.stopService(new Intent(context, NativeCallService.class));
         }
         incomingPresentation.dismiss(context);
     }
