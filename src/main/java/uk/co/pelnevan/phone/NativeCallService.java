@@ -958,6 +958,9 @@ public class NativeCallService extends Service {
             if (call != null) call.disconnect(); clearCallState();
             Phon8CallBridge.callFinished(android.telecom.DisconnectCause.LOCAL);
             NativeAudioRouting.stop();
+        } else {
+            // Otherwise the routing that onCreate started is stopped once no call needs it.
+            NativeAudioRouting.releaseIfIdle();
         }
         super.onDestroy();
     }
