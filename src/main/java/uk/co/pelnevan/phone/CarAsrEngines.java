@@ -134,7 +134,7 @@ final class CarAsrEngines {
         if (appContext == null || !SpeechRecognizer.isRecognitionAvailable(appContext)) {
             return null;
         }
-        if (sdkInt >= 33 && carContext != null
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU && carContext != null
                 && carContext.getCarAppApiLevel() >= CarAppApiLevels.LEVEL_5) {
             // A pipe factory is passed rather than a pipe, so the pipe is only created when
             // start() runs.

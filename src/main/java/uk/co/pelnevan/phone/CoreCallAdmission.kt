@@ -31,7 +31,9 @@ internal object CoreCallAdmission {
     val telecoms = context.getSystemService(TelecomManager::class.java)
     // Zero or several matching accounts give null from singleOrNull, which falls to the early
     // return below.
-    val account = if (Build.VERSION.SDK_INT >= 33) telecoms.ownSelfManagedPhoneAccounts.singleOrNull() else {
+    val account = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      telecoms.ownSelfManagedPhoneAccounts.singleOrNull()
+    } else {
       if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
           PackageManager.PERMISSION_GRANTED) return !session.ended()
       telecoms.selfManagedPhoneAccounts

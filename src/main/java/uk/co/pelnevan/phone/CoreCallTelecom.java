@@ -37,7 +37,7 @@ final class CoreCallTelecom {
      * used below API 26, where CoreTelecomFacade refuses.
      */
     static boolean useCore(boolean legacyConnectionExists) {
-        return !legacyConnectionExists && Build.VERSION.SDK_INT >= 26;
+        return !legacyConnectionExists && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     static CallTelecomSession open(Context context, String key, String number, String label,

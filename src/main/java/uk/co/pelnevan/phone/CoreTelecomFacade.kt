@@ -60,7 +60,7 @@ object CoreTelecomFacade {
         fun cancelBeforeSubmission() = state.compareAndSet(0, 2)
     }
     @JvmStatic fun open(context: Context, session: CallTelecomSession) {
-        check(Build.VERSION.SDK_INT >= 26)
+        check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         val admission = Admission()
         // Started lazily so the opening hook and the completion handler are attached before the
         // body can run.
@@ -82,7 +82,7 @@ object CoreTelecomFacade {
                 if (session.ended()) return@launch
                 val account = CallAttributesCompat(
                     session.label,
-                    Uri.fromParts(if (Build.VERSION.SDK_INT <= 27) "sip" else "tel", session.number, null),
+                    Uri.fromParts(if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) "sip" else "tel", session.number, null),
                     if (session.incoming) CallAttributesCompat.DIRECTION_INCOMING else CallAttributesCompat.DIRECTION_OUTGOING,
                     CallAttributesCompat.CALL_TYPE_AUDIO_CALL,
                     0)

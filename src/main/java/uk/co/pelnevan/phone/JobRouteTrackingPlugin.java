@@ -156,7 +156,7 @@ public class JobRouteTrackingPlugin extends Plugin {
             requestPermissionForAlias("location", call, "afterLocationPermission");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             JobRouteTrackingService.setPluginError("Allow notifications so the active journey and Stop tracking action stay visible.");
             requestPermissionForAlias("notifications", call, "afterNotificationPermission");
@@ -179,7 +179,7 @@ public class JobRouteTrackingPlugin extends Plugin {
         }
         // Location is now granted, but API 33 and above still need the runtime notification
         // permission, so the same call is chained into the second prompt.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "afterNotificationPermission");
             return;
@@ -200,7 +200,7 @@ public class JobRouteTrackingPlugin extends Plugin {
     private void afterNotificationPermission(PluginCall call) {
         // Below API 33 this condition is always false, so the call goes straight on to starting
         // the service.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             JobRouteTrackingService.setPluginError("Allow notifications so the active journey and Stop tracking action stay visible.");
             call.reject(

@@ -123,7 +123,7 @@ final class NativeAudioRouting {
 
     static void applyEndpoint(CallEndpoint endpoint) {
         // CallEndpoint exists only from API 34, so older versions ignore the call.
-        if (Build.VERSION.SDK_INT >= 34 && endpoint != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && endpoint != null) {
             selectById(deviceForEndpointType(endpoint.getEndpointType()), "");
         }
     }
@@ -162,7 +162,7 @@ final class NativeAudioRouting {
             return new JSObject().put("devices", devices).put("selectedId", core.selected())
                 .put("inCall", !core.ended()).put("owner", "core-telecom")
                 .put("operationId", Phon8CallBridge.routeOperationId())
-                .put("bluetoothAllowed", Build.VERSION.SDK_INT < 31
+                .put("bluetoothAllowed", Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     || ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
         }
         if (Phon8CallBridge.pendingCoreOutgoing()) {
@@ -182,7 +182,7 @@ final class NativeAudioRouting {
             .put("operationId", Phon8CallBridge.routeOperationId())
             .put("inCall", NativeCallService.activeCall != null)
             // BLUETOOTH_CONNECT is a runtime permission only from API 31 on.
-            .put("bluetoothAllowed", Build.VERSION.SDK_INT < 31
+            .put("bluetoothAllowed", Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
     }
 

@@ -377,7 +377,7 @@ public class NativeIncomingCallsPlugin extends Plugin {
 			boolean receiveEnabled = attempt.credentials.optBoolean("receiveEnabled", true);
 			// fullScreenAllowed is false whenever receiving is disabled; below API 34 it is true
 			// because canUseFullScreenIntent only exists from that level.
-			boolean fullScreenGranted = receiveEnabled && (Build.VERSION.SDK_INT < 34
+			boolean fullScreenGranted = receiveEnabled && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
 					|| getContext().getSystemService(NotificationManager.class).canUseFullScreenIntent());
 			if (attempt.settled.compareAndSet(false, true)) {
 				attempt.call.resolve(new JSObject()
@@ -560,7 +560,7 @@ public class NativeIncomingCallsPlugin extends Plugin {
 	public void openFullScreenSettings(PluginCall call) {
 		// Opens the per-app full-screen intent settings only on API 34 and up; earlier it resolves
 		// without opening anything.
-		if (Build.VERSION.SDK_INT >= 34)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			getActivity().startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + getContext().getPackageName())));
 		call.resolve();
 	}
@@ -569,7 +569,7 @@ public class NativeIncomingCallsPlugin extends Plugin {
 	public void openNotificationSettings(PluginCall call) {
 		// API 26 and up opens the app's notification settings directly; older versions fall back
 		// to the app details page.
-		Intent intent = Build.VERSION.SDK_INT >= 26
+		Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
 				: new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getContext().getPackageName()));
 		getActivity().startActivity(intent);

@@ -259,7 +259,7 @@ final class Phon8CallBridge {
           "invite",
           invite
         );
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
         else context.startService(service);
       }
     };
@@ -1349,7 +1349,7 @@ final class Phon8CallBridge {
   static void mirrorAudioRoute(String kind) {
     // Only the four named routes map. For example, "Speakerphone" becomes ROUTE_SPEAKER, while
     // null or any other name returns without change.
-    if (Build.VERSION.SDK_INT < 29) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
     int endpoint;
     switch (kind == null ? "" : kind) {
       case "BluetoothHeadset":
@@ -1630,7 +1630,7 @@ final class Phon8CallBridge {
         Intent service = new Intent(context, NativeCallService.class)
           .setAction("outgoing")
           .putExtra("number", operation.number);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
         else context.startService(service);
       }
     }

@@ -216,7 +216,7 @@ final class Phon8Speech {
     AudioManager am = audioManager;
     // With no AudioManager, focus counts as granted, so a missing service never blocks speech.
     if (am == null) return true;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // One request object is built and reused, so abandonAudioFocusRequest releases the same
       // request that was granted.
       if (focusRequest == null)
@@ -243,7 +243,8 @@ final class Phon8Speech {
     if (am == null) return;
     try {
       // Exceptions are swallowed so that releasing focus never breaks a stop or error path.
-      if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) am.abandonAudioFocusRequest(focusRequest);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null)
+        am.abandonAudioFocusRequest(focusRequest);
       else am.abandonAudioFocus(null);
     } catch (Exception ignored) {}
   }
