@@ -227,7 +227,7 @@ final class NativeBinding {
       int status = connection.getResponseCode();
       // Only exactly 200 counts as success; any other code, including other 2xx codes, throws with
       // the status in the message.
-      if (status != 200) {
+      if (status != HttpURLConnection.HTTP_OK) {
         throw new Exception("Background call registration failed (" + status + ")");
       }
     } finally {
@@ -342,7 +342,9 @@ final class NativeBinding {
     // digits, otherwise status 400.
     if (callSid == null || !callSid.matches("CA[0-9a-f]{32}")) {
       throw new IncomingCallActionException(
-          400, "invalid_call", "This incoming call is no longer available.");
+          HttpURLConnection.HTTP_BAD_REQUEST,
+          "invalid_call",
+          "This incoming call is no longer available.");
     }
     HttpURLConnection connection = null;
     try {
@@ -354,11 +356,13 @@ final class NativeBinding {
       }
       if (binding == null) {
         throw new IncomingCallActionException(
-            401, "device_unknown", "Pair this device again to send calls to AI.");
+            HttpURLConnection.HTTP_UNAUTHORIZED,
+            "device_unknown",
+            "Pair this device again to send calls to AI.");
       }
       // Only phone bindings have this endpoint, hence a 409 asking for an update and new pairing.
       if (!"phone".equals(binding.optString("apiVersion"))) {
-        throw new IncomingCallActionException(409, "app_update_required",
+        throw new IncomingCallActionException(HttpURLConnection.HTTP_CONFLICT, "app_update_required",
             "Update and pair this Phone app again to send calls to AI from notifications.");
       }
       binding.put("action", "ai");
@@ -460,8 +464,9 @@ final class NativeBinding {
       String message = getMessage() == null
           ? ""
           : getMessage().toLowerCase(java.util.Locale.ROOT);
-      return (status == 404 && message.contains("incoming call was not found"))
-          || (status == 409
+      return (status == HttpURLConnection.HTTP_NOT_FOUND
+              && message.contains("incoming call was not found"))
+          || (status == HttpURLConnection.HTTP_CONFLICT
               && (message.contains("no longer ringing")
                   || message.contains("another device has already handled this call")
                   || message.contains("this call has ended")));

@@ -309,7 +309,7 @@ public class Phon8MessagingService extends JobIntentService {
 
             // Client errors are final, except timeout and rate limiting.
             if (status >= 400 && status < 500
-                    && status != 408 && status != 429) {
+                    && status != HttpURLConnection.HTTP_CLIENT_TIMEOUT && status != 429) {
                 return false;
             }
 

@@ -85,6 +85,10 @@ final class RouteTrackingWire {
     }
 
     static boolean isTerminalStatus(int status) {
-        return status == 401 || status == 403 || status == 404 || status == 409 || status == 410;
+        return status == HttpURLConnection.HTTP_UNAUTHORIZED
+            || status == HttpURLConnection.HTTP_FORBIDDEN
+            || status == HttpURLConnection.HTTP_NOT_FOUND
+            || status == HttpURLConnection.HTTP_CONFLICT
+            || status == HttpURLConnection.HTTP_GONE;
     }
 }
