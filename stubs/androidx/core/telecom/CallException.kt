@@ -5,4 +5,9 @@
 package androidx.core.telecom
 
 /** Thrown with the code of the reason the call failed. */
-class CallException(val code: Int) : RuntimeException("Telecom call error $code")
+class CallException(val code: Int) : RuntimeException("Telecom call error $code") {
+    companion object {
+        /** No phone account is registered for the call, or Telecom's call limit is reached. */
+        const val ERROR_CALL_NOT_PERMITTED_AT_PRESENT_TIME = 5
+    }
+}

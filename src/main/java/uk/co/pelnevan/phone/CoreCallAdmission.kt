@@ -70,7 +70,7 @@ internal object CoreCallAdmission {
     }
     // An ended session returns false even if permission was granted.
     if (ended()) return false
-    if (granted != true) throw CallException(5)
+    if (granted != true) throw CallException(CallException.ERROR_CALL_NOT_PERMITTED_AT_PRESENT_TIME)
     return true
   }
 }

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
+import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -651,9 +652,9 @@ final class Phon8CallBridge {
               return;
             }
             // An incoming call that arrived meanwhile wins. This attempt is retired as ended with
-            // cause code 2, the same code used for cancellation.
+            // cause LOCAL, the same cause used for cancellation.
             if (host.callInFlight()) {
-              retire(operation, () -> host.callEnded(operation, 2));
+              retire(operation, () -> host.callEnded(operation, DisconnectCause.LOCAL));
               return;
             }
             try {
@@ -741,11 +742,11 @@ final class Phon8CallBridge {
         // This checks for a cancel that landed during the token fetch. If cancelOutgoing already
         // retired the operation, this retire finds the slot changed and does nothing.
         if (operation.cancelled) {
-          retire(operation, () -> host.callEnded(operation, 2));
+          retire(operation, () -> host.callEnded(operation, DisconnectCause.LOCAL));
           return;
         }
         if (host.callInFlight()) {
-          retire(operation, () -> host.callEnded(operation, 2));
+          retire(operation, () -> host.callEnded(operation, DisconnectCause.LOCAL));
           return;
         }
         try {
@@ -779,7 +780,7 @@ final class Phon8CallBridge {
               adopt(actual);
               // A connect that arrives after cancellation is torn down. One that arrives while an
               // incoming call is in flight is marked cancelled and torn down too, so its later
-              // retire reports cause 2.
+              // retire reports cause LOCAL.
               if (operation.cancelled) safeDisconnect(operation, actual);
               else if (host.callInFlight()) {
                 operation.cancelled = true;
@@ -798,7 +799,7 @@ final class Phon8CallBridge {
             @Override public void onConnectFailure(OutboundCallHandle actual, String message) {
               adopt(actual);
               // A user cancel records no error. The host then receives a null message, which ends
-              // the legacy connection with cause 2 instead of 1.
+              // the legacy connection with cause LOCAL instead of ERROR.
               if (!operation.cancelled) {
                 setError(operation, "call_failed", message == null
                   ? "The call could not be connected." : message);
@@ -810,9 +811,10 @@ final class Phon8CallBridge {
             }
             @Override public void onDisconnected(OutboundCallHandle actual) {
               adopt(actual);
-              // Cause 2 is used for a cancelled call and 3 for a remote or normal end; retire
-              // passes the same codes to the Telecom session.
-              retire(operation, () -> host.callEnded(operation, operation.cancelled ? 2 : 3));
+              // Cause LOCAL is used for a cancelled call and REMOTE for a remote or normal end;
+              // retire passes the same causes to the Telecom session.
+              retire(operation, () -> host.callEnded(
+                  operation, operation.cancelled ? DisconnectCause.LOCAL : DisconnectCause.REMOTE));
             }
             @Override public void onReconnecting(OutboundCallHandle actual) {
               // Reconnect events are ignored after cancellation, so the ending phase is not
@@ -894,7 +896,8 @@ final class Phon8CallBridge {
       if (operation.telecomSession != null) {
         // Idle is published only once the session reports quiet, so a following call does not
         // start while its audio is still winding down.
-        operation.telecomSession.finish(operation.cancelled ? 2 : 3);
+        operation.telecomSession.finish(
+            operation.cancelled ? DisconnectCause.LOCAL : DisconnectCause.REMOTE);
         operation.telecomSession.quiet.thenRun(() -> completeQuiet(operation));
       } else {
         completeQuiet(operation);
@@ -931,7 +934,7 @@ final class Phon8CallBridge {
       operation.started.completeExceptionally(api);
     }
     // A cancelled attempt passes a null message, so callFailed skips its log and ends the
-    // connection with cause 2.
+    // connection with cause LOCAL.
     retire(operation, () -> host.callFailed(
       operation,
       operation.cancelled ? null : operation.errorMessage
@@ -967,11 +970,11 @@ final class Phon8CallBridge {
   }
 
   static void resetOutgoingForTests() {
-    // Empties the slot directly, with no host callbacks. It finishes any session with cause 2,
+    // Empties the slot directly, with no host callbacks. It finishes any session with cause LOCAL,
     // releases the lease, fails started and completes quiet so waiters do not hang.
     OutgoingOperation operation = outgoing.getAndSet(null);
     if (operation != null && operation.telecomSession != null) {
-      operation.telecomSession.finish(2);
+      operation.telecomSession.finish(DisconnectCause.LOCAL);
     }
     if (operation != null && operation.audioLease != null) {
       operation.audioLease.release();
@@ -1007,10 +1010,10 @@ final class Phon8CallBridge {
     // The phase turns to ending immediately, even before teardown is confirmed.
     operation.phase = "ending";
     // With a handle, teardown waits for the listener to retire. While connecting, the code after
-    // connect disconnects. With neither, the operation is retired now with cause 2. This returns
+    // connect disconnects. With neither, the operation is retired now with cause LOCAL. This returns
     // true whenever the operation was live, even if disconnect failed.
     if (handle != null) safeDisconnect(operation, handle);
-    else if (!connecting) retire(operation, () -> host.callEnded(operation, 2));
+    else if (!connecting) retire(operation, () -> host.callEnded(operation, DisconnectCause.LOCAL));
     return true;
   }
 
@@ -1665,15 +1668,15 @@ final class Phon8CallBridge {
     }
     @Override public void callFailed(OutgoingOperation operation, String message) {
       if (message != null) Log.w("Phon8CallBridge", "outgoing call failed: " + message);
-      // A call that had claimed shared state is ended with cause 1 first. That can already remove
+      // A call that had claimed shared state is ended with cause ERROR first. That can already remove
       // its connection, leaving nothing for the lookup below.
-      if (operation.shared) callEnded(operation, 1);
+      if (operation.shared) callEnded(operation, DisconnectCause.ERROR);
       Phon8Connection connection = operation.key.isEmpty()
         ? null
         : connections.remove(operation.key);
-      // Cause 2 when the message is null, meaning cancelled; 1 for a real failure.
+      // Cause LOCAL when the message is null, meaning cancelled; ERROR for a real failure.
       if (connection != null) connection.end(
-        message == null ? 2 : 1
+        message == null ? DisconnectCause.LOCAL : DisconnectCause.ERROR
       );
     }
     @Override public void callState(OutgoingOperation operation, String state) {
