@@ -406,7 +406,8 @@ final class CarAsrEngines {
                                 (ParcelFileDescriptor) audioSource)
                         .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING,
                                 AudioFormat.ENCODING_PCM_16BIT)
-                        .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000)
+                        .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE,
+                                CarAudioRecord.AUDIO_CONTENT_SAMPLING_RATE)
                         .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
             }
             return intent;
@@ -961,7 +962,7 @@ final class CarAsrEngines {
         private void startPump() {
             // One buffer is reused for every chunk; level() reads it before the next read
             // overwrites it.
-            byte[] buffer = new byte[512];
+            byte[] buffer = new byte[CarAudioRecord.AUDIO_CONTENT_BUFFER_SIZE];
             pump = new Thread(() -> {
                 boolean finishForHost = false;
                 while (true) {

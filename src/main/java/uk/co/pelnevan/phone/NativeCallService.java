@@ -544,7 +544,7 @@ public class NativeCallService extends Service {
         // can check them against the current invite.
         PendingIntent decline = PendingIntent.getBroadcast(context, INCOMING + 2,
             new Intent(context, CallActionReceiver.class)
-                .setAction("uk.co.pelnevan.phone.action.DECLINE")
+                .setAction(CallActionReceiver.ACTION_DECLINE)
                 .putExtra("invite", invite)
                 .putExtra("incomingActor", incomingActor)
                 .setData(open.getData().buildUpon()
@@ -552,7 +552,7 @@ public class NativeCallService extends Service {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent aiAction = PendingIntent.getBroadcast(context, INCOMING + 3,
             new Intent(context, CallActionReceiver.class)
-                .setAction("uk.co.pelnevan.phone.action.SEND_TO_AI")
+                .setAction(CallActionReceiver.ACTION_SEND_TO_AI)
                 .putExtra("invite", invite)
                 .putExtra("incomingActor", incomingActor)
                 .setData(open.getData().buildUpon()

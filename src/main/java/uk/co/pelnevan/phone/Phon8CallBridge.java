@@ -1631,7 +1631,7 @@ final class Phon8CallBridge {
       // Starts NativeCallService in outgoing mode, as a foreground service on API 26+.
       if (context != null) {
         Intent service = new Intent(context, NativeCallService.class)
-          .setAction("outgoing")
+          .setAction(NativeCallService.ACTION_OUTGOING_FOREGROUND)
           .putExtra("number", operation.number);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
         else context.startService(service);
@@ -1730,7 +1730,7 @@ final class Phon8CallBridge {
       } else if (one == '*' || one == '#' || one == ',' || one == ';') clean.append(one);
       else if (one == 'p' || one == 'P') clean.append(',');
       else if (one == 'w' || one == 'W') clean.append(';');
-      else if (one == ' ' || one == '\u002D' || one == '(' || one == ')'
+      else if (one == ' ' || one == '-' || one == '(' || one == ')'
           || one == '.' || one == '/') {
         // Visual separators are dropped.
       }

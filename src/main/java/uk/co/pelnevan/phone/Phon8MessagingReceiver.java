@@ -102,10 +102,12 @@ public class Phon8MessagingReceiver extends BroadcastReceiver {
             final int requestCode
     ) {
         // RemoteInput needs a mutable PendingIntent on Android 12+
-        // (FLAG_UPDATE_CURRENT|FLAG_MUTABLE = 167772160). Other actions
+        // (FLAG_UPDATE_CURRENT|FLAG_MUTABLE). Other actions
         // stay FLAG_UPDATE_CURRENT|FLAG_IMMUTABLE.
         final int flags = ACTION_REPLY.equals(route.getAction())
-                ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 167772160 : PendingIntent.FLAG_UPDATE_CURRENT)
+                ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
+                        : PendingIntent.FLAG_UPDATE_CURRENT)
                 : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // Distinct data keeps each action's PendingIntent separate.
         final Intent target = new Intent(route)

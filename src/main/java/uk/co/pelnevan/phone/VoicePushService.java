@@ -120,10 +120,11 @@ public class VoicePushService extends FirebaseMessagingService {
      * action intent carries all four extras.
      */
     static void attachActionContext(Intent intent, JSONObject config) {
-        intent.putExtra("phon8_action_account", config.optString("accountUUID"))
-                .putExtra("phon8_action_device", config.optString("deviceId"))
-                .putExtra("phon8_action_staff", config.optString("staffUuid"))
-                .putExtra("phon8_action_context_protocol", config.optInt("pushBindingContextProtocol", 0));
+        intent.putExtra(Phon8MessagingReceiver.EXTRA_ACCOUNT, config.optString("accountUUID"))
+                .putExtra(Phon8MessagingReceiver.EXTRA_DEVICE, config.optString("deviceId"))
+                .putExtra(Phon8MessagingReceiver.EXTRA_STAFF, config.optString("staffUuid"))
+                .putExtra(Phon8MessagingReceiver.EXTRA_CONTEXT_PROTOCOL,
+                        config.optInt("pushBindingContextProtocol", 0));
     }
 
     /**
@@ -200,16 +201,16 @@ public class VoicePushService extends FirebaseMessagingService {
         // Reply is offered only when both a reply target and a channel are present. The typed text
         // comes back under the "phon8_reply" key.
         if (replyTo != null && !replyTo.isEmpty() && channel != null && !channel.isEmpty()) {
-            RemoteInput input = new RemoteInput.Builder("phon8_reply")
+            RemoteInput input = new RemoteInput.Builder(Phon8MessagingService.REPLY_INPUT_KEY)
                     .setLabel("Reply")
                     .build();
             Intent reply = new Intent(this, Phon8MessagingReceiver.class)
-                    .setAction("uk.co.pelnevan.phone.ACTION_REPLY")
-                    .putExtra("phon8_message_id", messageId)
-                    .putExtra("phon8_thread_key", threadKey)
-                    .putExtra("phon8_channel", channel)
-                    .putExtra("phon8_reply_to", replyTo)
-                    .putExtra("phon8_message_at", messageAt);
+                    .setAction(Phon8MessagingReceiver.ACTION_REPLY)
+                    .putExtra(Phon8MessagingReceiver.EXTRA_MESSAGE_ID, messageId)
+                    .putExtra(Phon8MessagingReceiver.EXTRA_THREAD_KEY, threadKey)
+                    .putExtra(Phon8MessagingReceiver.EXTRA_CHANNEL, channel)
+                    .putExtra(Phon8MessagingReceiver.EXTRA_REPLY_TO, replyTo)
+                    .putExtra(Phon8MessagingReceiver.EXTRA_MESSAGE_AT, messageAt);
             attachActionContext(reply, config);
             // The "reply-" and "read-" prefixes give the two actions of one tag distinct request
             // codes, so their PendingIntents do not overwrite each other.
@@ -219,12 +220,12 @@ public class VoicePushService extends FirebaseMessagingService {
         // Mark as read needs only a thread key. Channel and replyTo may be null in its extras.
         if (threadKey != null && !threadKey.isEmpty()) {
             Intent mark = new Intent(this, Phon8MessagingReceiver.class)
-                    .setAction("uk.co.pelnevan.phone.ACTION_MARK_READ")
-                    .putExtra("phon8_message_id", messageId)
-                    .putExtra("phon8_thread_key", threadKey)
-                    .putExtra("phon8_channel", channel)
-                    .putExtra("phon8_reply_to", replyTo)
-                    .putExtra("phon8_message_at", messageAt);
+                    .setAction(Phon8MessagingReceiver.ACTION_MARK_READ)
+                    .putExtra(Phon8MessagingReceiver.EXTRA_MESSAGE_ID, messageId)
+                    .putExtra(Phon8MessagingReceiver.EXTRA_THREAD_KEY, threadKey)
+                    .putExtra(Phon8MessagingReceiver.EXTRA_CHANNEL, channel)
+                    .putExtra(Phon8MessagingReceiver.EXTRA_REPLY_TO, replyTo)
+                    .putExtra(Phon8MessagingReceiver.EXTRA_MESSAGE_AT, messageAt);
             attachActionContext(mark, config);
             PendingIntent markPi = Phon8MessagingReceiver.pendingIntent(this, mark, ("read-" + tag).hashCode());
             builder.addAction(new NotificationCompat.Action.Builder(null, "Mark as read", markPi).build());
