@@ -137,7 +137,7 @@ public final class CallTelecomSession {
     }
 
     CompletableFuture<Void> remoteDisconnect(int cause) {
-        // A rejected disconnect only clears the remote claim.
+        // A rejected disconnect clears the remote claim; remoteDisconnectRejected tells the rest.
         remoteDisconnect = true;
         try {
             return remote.disconnect(cause).whenComplete((value, error) -> {

@@ -12,6 +12,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.telecom.DisconnectCause
+import android.telecom.PhoneAccount
 import androidx.core.telecom.CallAttributesCompat
 import androidx.core.telecom.CallControlResult
 import androidx.core.telecom.CallControlScope
@@ -80,16 +81,16 @@ object CoreTelecomFacade {
                 // next line checks.
                 if (!CoreCallAdmission.awaitPlatformPermission(applicationContext, session)) return@launch
                 if (session.ended()) return@launch
-                val account = CallAttributesCompat(
+                val attributes = CallAttributesCompat(
                     session.label,
-                    Uri.fromParts(if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) "sip" else "tel", session.number, null),
+                    Uri.fromParts(if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) PhoneAccount.SCHEME_SIP else PhoneAccount.SCHEME_TEL, session.number, null),
                     if (session.incoming) CallAttributesCompat.DIRECTION_INCOMING else CallAttributesCompat.DIRECTION_OUTGOING,
                     CallAttributesCompat.CALL_TYPE_AUDIO_CALL,
                     0)
                 // Fails if the opening hook already cancelled, so the call is never added after an
                 // abandon.
                 if (!admission.begin()) return@launch
-                callsManager.addCall(account, {
+                callsManager.addCall(attributes, {
                     // The session hears of the rejection first, then the exception is rethrown so
                     // Telecom sees the failure too.
                     try { awaitRemote(session.remoteAnswer()) } catch (exception: Exception) { session.remoteAnswerRejected(); throw exception }
@@ -150,11 +151,11 @@ object CoreTelecomFacade {
      * Resumes only while the continuation is active, so a completion arriving after cancellation
      * is dropped.
      */
-    private suspend fun <T> CompletableFuture<T>.awaitBounded(): T = suspendCancellableCoroutine { continuation ->
+    private suspend fun <T> CompletableFuture<T>.awaitCancellable(): T = suspendCancellableCoroutine { continuation ->
         whenComplete { value, exception -> if (continuation.isActive) if (exception == null) continuation.resume(value) else continuation.resumeWithException(exception) }
     }
     /**
      * Throws TimeoutCancellationException once the timeout elapses, by default after 4500 ms.
      */
-    internal suspend fun <T> awaitRemote(action: CompletableFuture<T>, timeout: Long = REMOTE_TIMEOUT): T = withTimeout(timeout) { action.awaitBounded() }
+    internal suspend fun <T> awaitRemote(action: CompletableFuture<T>, timeout: Long = REMOTE_TIMEOUT): T = withTimeout(timeout) { action.awaitCancellable() }
 }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends BridgeActivity {
-    private static final int REQ_MIC = 42;
+    private static final int REQ_PHONE_STATE = 42;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class MainActivity extends BridgeActivity {
         // Without registration here, calls to this plugin from the web layer would not reach
         // JobRouteTrackingPlugin.
         registerPlugin(JobRouteTrackingPlugin.class);
-        registerPlugin(uk.co.pelnevan.phone.Phon8VoicePlugin.class);
+        registerPlugin(Phon8VoicePlugin.class);
         super.onCreate(savedInstanceState);
         Phon8CarSession.ensureLink(this);
         Phon8CallBridge.ensureRegistered(this);
@@ -49,7 +49,7 @@ public class MainActivity extends BridgeActivity {
                 getBridge() == null ? null : getBridge().getWebView()
         );
         // Only permissions not yet granted are collected, so nothing is requested when both are
-        // already held. The request uses the REQ_MIC code.
+        // already held. The request uses the REQ_PHONE_STATE code.
         List<String> perms = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -64,7 +64,7 @@ public class MainActivity extends BridgeActivity {
             ActivityCompat.requestPermissions(
                     this,
                     perms.toArray(new String[0]),
-                    REQ_MIC
+                    REQ_PHONE_STATE
             );
         }
     }

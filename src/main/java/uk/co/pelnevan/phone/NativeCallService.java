@@ -81,8 +81,8 @@ public class NativeCallService extends Service {
     static final String CALL_CHANNEL = "active_calls";
     /**
      * Used as notification ids for the ringing and in-progress notifications, and also as
-     * PendingIntent request codes; the +1, +2 and +3 offsets used below keep those request codes
-     * apart.
+     * PendingIntent request codes; the +1, +2 and +3 offsets used below keep the request codes of
+     * each kind, activity or broadcast, apart.
      */
     static final int INCOMING = 701;
     static final int ONGOING = 702;
@@ -101,8 +101,9 @@ public class NativeCallService extends Service {
     static volatile Call activeCall;
     private Call serviceCall;
     /**
-     * Fields read by callSnapshot. callState moves through idle, ringing, connecting, connected
-     * and reconnecting. incomingSid is non-empty only while an invite is ringing, and every action
+     * State of the current call; callSnapshot reports callState, callSid, parentCallSid and
+     * callerNumber. callState moves through idle, ringing, connecting, connected and
+     * reconnecting. incomingSid is non-empty only while an invite is ringing, and every action
      * checks against it. parentCallSid falls back to callSid. aiActionPendingSid stays empty
      * unless an AI hand-off is in flight.
      */
@@ -330,7 +331,7 @@ public class NativeCallService extends Service {
         identity[0] = operation;
         incomingCore = operation;
         // The display caller is passed for both the name and the address argument; the last
-        // argument comes from the bridge's quiet-outgoing setting.
+        // argument cancels any outgoing attempt and completes once that attempt is quiet.
         operation.session = CoreCallTelecom.open(context, sid, displayCaller(invite),
                 displayCaller(invite), true, operation, Phon8CallBridge.quietOutgoingForIncoming());
         // A ready result is dropped if another operation has replaced this one in the meantime.
@@ -834,7 +835,7 @@ public class NativeCallService extends Service {
         dismissIncoming(this, invite.getCallSid());
     }
 
-    private Notification ongoingCallNotification(String title) {
+    private Notification ongoingCallNotification(String callerLabel) {
         PendingIntent hangup = hangupPendingIntent(this);
         // The content intent brings MainActivity forward without stacking a duplicate; the hangup
         // action comes from hangupPendingIntent.
@@ -845,20 +846,20 @@ public class NativeCallService extends Service {
                         | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(this, CALL_CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_call).setContentTitle("phon8 call in progress")
-            .setContentText(title).setOngoing(true).setContentIntent(returnToCall)
+            .setContentText(callerLabel).setOngoing(true).setContentIntent(returnToCall)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setStyle(NotificationCompat.CallStyle.forOngoingCall(
-                new Person.Builder().setName(title).build(), hangup)).build();
+                new Person.Builder().setName(callerLabel).build(), hangup)).build();
     }
 
-    private void startOngoingForeground(String title) {
+    private void startOngoingForeground(String callerLabel) {
         // The foreground type is phone-call when a Telecom session is owned and microphone
         // otherwise.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            startForeground(ONGOING, ongoingCallNotification(title),
+            startForeground(ONGOING, ongoingCallNotification(callerLabel),
                 serviceTelecom == null ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                         : ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
-        else startForeground(ONGOING, ongoingCallNotification(title));
+        else startForeground(ONGOING, ongoingCallNotification(callerLabel));
     }
 
     private void ownCoreForeground(CallTelecomSession session) {

@@ -55,7 +55,7 @@ public class NativeIncomingCallsPlugin extends Plugin {
 	// Holds attempts waiting on the notification prompt, keyed by the PluginCall object itself
 	// (identity, not equals), so afterNotifications can find the attempt for the call it is handed
 	// back.
-	private static final Map<PluginCall, RegistrationAttempt> permissions = new IdentityHashMap<>();
+	private static final Map<PluginCall, RegistrationAttempt> awaitingNotifications = new IdentityHashMap<>();
 	// Bumped by every configure and unregister under REGISTRATION_LOCK; an attempt created with an
 	// older value fails current() from then on.
 	private static long configurationEpoch;
@@ -377,13 +377,13 @@ public class NativeIncomingCallsPlugin extends Plugin {
 			boolean receiveEnabled = attempt.credentials.optBoolean("receiveEnabled", true);
 			// fullScreenAllowed is false whenever receiving is disabled; below API 34 it is true
 			// because canUseFullScreenIntent only exists from that level.
-			boolean fullScreenGranted = receiveEnabled && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+			boolean fullScreenAllowed = receiveEnabled && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
 					|| getContext().getSystemService(NotificationManager.class).canUseFullScreenIntent());
 			if (attempt.settled.compareAndSet(false, true)) {
 				attempt.call.resolve(new JSObject()
 						.put("ready", ready).put("paired", true)
 						.put("receiveEnabled", receiveEnabled)
-						.put("fullScreenAllowed", fullScreenGranted));
+						.put("fullScreenAllowed", fullScreenAllowed));
 			}
 		}
 	}
@@ -455,7 +455,7 @@ public class NativeIncomingCallsPlugin extends Plugin {
 				resolveRegistration(attempt, true);
 			} else if (!notificationGranted()) {
 				// Stored before the prompt so the permission callback can find it.
-				synchronized (REGISTRATION_LOCK) { permissions.put(call, attempt); }
+				synchronized (REGISTRATION_LOCK) { awaitingNotifications.put(call, attempt); }
 				requestNotifications(call);
 			} else register(attempt);
 		});
@@ -466,7 +466,7 @@ public class NativeIncomingCallsPlugin extends Plugin {
 		RegistrationAttempt attempt;
 		// Removing under the lock hands each attempt out at most once. The prompt's outcome is not
 		// read here; register relies on notificationsEnabled instead.
-		synchronized (REGISTRATION_LOCK) { attempt = permissions.remove(call); }
+		synchronized (REGISTRATION_LOCK) { attempt = awaitingNotifications.remove(call); }
 		if (attempt != null && checkRegistration(attempt)) register(attempt);
 	}
 

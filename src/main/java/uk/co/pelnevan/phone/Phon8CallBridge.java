@@ -98,8 +98,8 @@ final class Phon8CallBridge {
     String jobNumber;
     String contactName;
     /**
-     * Written both by the listener's adopt and by the main thread after connect returns; whichever
-     * comes first wins.
+     * Written both by the listener's adopt, only while it is still null, and by the main thread
+     * after connect returns, which stores the returned handle.
      */
     volatile OutboundCallHandle handle;
     volatile StartGuard startGuard;
@@ -1056,13 +1056,13 @@ final class Phon8CallBridge {
     cancelOutgoing(operation);
   }
 
-  static boolean muteOperation(String callSid, boolean muted) {
+  static boolean muteOperation(String operationId, boolean muted) {
     OutgoingOperation operation = outgoing.get();
-    // Only operationId is compared. A null or empty callSid targets whatever operation is live,
-    // and returns false when none is.
+    // Only operationId is compared. A null or empty operationId targets whatever operation is
+    // live, and returns false when none is.
     if (operation == null
-        || callSid != null && !callSid.isEmpty()
-        && !operation.operationId.equals(callSid)) return false;
+        || operationId != null && !operationId.isEmpty()
+        && !operation.operationId.equals(operationId)) return false;
     boolean previous = operation.appMuted;
     operation.appMuted = muted;
     try { applyOutgoingMute(operation); return true; }
@@ -1710,12 +1710,12 @@ final class Phon8CallBridge {
     // "". The part after the scheme is percent-decoded before cleaning.
     if (raw == null) return "";
     String value = raw.trim();
-    int scheme = value.indexOf(':');
-    if (scheme >= 0) {
-      String kind = value.substring(0, scheme).toLowerCase(Locale.ROOT);
+    int colon = value.indexOf(':');
+    if (colon >= 0) {
+      String kind = value.substring(0, colon).toLowerCase(Locale.ROOT);
       if ("voicemail".equals(kind)) return "";
       if (!"tel".equals(kind)) return "";
-      value = percentDecode(value.substring(scheme + 1));
+      value = percentDecode(value.substring(colon + 1));
     }
     StringBuilder clean = new StringBuilder();
     // Example: "tel:%2B1%20555-0100p12" decodes to "+1 555-0100p12", which cleans to

@@ -92,9 +92,9 @@ public class VoicePushService extends FirebaseMessagingService {
             }
             // String.valueOf turns a missing key into the text "null", so the diagnostic line is
             // always built.
-            String tokenType = String.valueOf(remoteMessage.getData().get("twi_message_type"));
+            String twilioType = String.valueOf(remoteMessage.getData().get("twi_message_type"));
             String phon8Type = String.valueOf(remoteMessage.getData().get("phon8Type"));
-            pushDiagnostic.post(lateMessageOnly ? "android_push_late" : "android_push_arrived", "type=" + tokenType + " phon8Type=" + phon8Type + " keys=" + remoteMessage.getData().keySet());
+            pushDiagnostic.post(lateMessageOnly ? "android_push_late" : "android_push_arrived", "type=" + twilioType + " phon8Type=" + phon8Type + " keys=" + remoteMessage.getData().keySet());
             // Message pushes are handled before the lateness check, so late messages are still
             // shown.
             if ("message".equals(phon8Type)) {
