@@ -762,11 +762,11 @@ final class CarAsrEngines {
                     lost.onLost();
                 }
             };
-            int granted = audio.requestAudioFocus(
+            int result = audio.requestAudioFocus(
                     afListener, AudioManager.STREAM_VOICE_CALL,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             // Any result other than granted reports loss synchronously, before acquire() returns.
-            if (granted != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 lost.onLost();
             }
         }
@@ -777,10 +777,10 @@ final class CarAsrEngines {
             // Without a prior acquire, or after a successful release, there is no listener and
             // nothing is abandoned.
             if (audio != null && afListener != null) {
-                int released = audio.abandonAudioFocus(afListener);
+                int result = audio.abandonAudioFocus(afListener);
                 // A failed release throws before the field is cleared, leaving the listener stored
                 // so a later release() can try again.
-                if (released != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     throw new IllegalStateException("Car audio focus could not be released.");
                 }
             }
@@ -964,7 +964,7 @@ final class CarAsrEngines {
             // overwrites it.
             byte[] buffer = new byte[CarAudioRecord.AUDIO_CONTENT_BUFFER_SIZE];
             pump = new Thread(() -> {
-                boolean finishForHost = false;
+                boolean finishTransport = false;
                 while (true) {
                     int read = -1;
                     try {
@@ -1004,10 +1004,10 @@ final class CarAsrEngines {
                         closeSinkLocked();
                         source.close();
                         focus.release();
-                        finishForHost = true;
+                        finishTransport = true;
                     }
                 }
-                if (finishForHost) {
+                if (finishTransport) {
                     transport.finish();
                 }
             }, "phon8-car-mic");

@@ -1,6 +1,6 @@
 /*
- * Builds the car screen template for each assistant state from the message, transcript, plan reply
- * and input level it is given. Buttons and browsable rows only call back through Callbacks, so the
+ * Builds the car screen template for each assistant state from the message, microphone label, plan
+ * reply and input level it is given. Buttons and browsable rows only call back through Callbacks, so the
  * caller changes state and calls build again. Any state without its own case shows the start list.
  */
 package uk.co.pelnevan.phone;
@@ -25,11 +25,11 @@ final class CarAssistantTemplates {
     private CarAssistantTemplates() {}
 
     /**
-     * message is used by APPLYING, CLARIFY, DONE and ERROR, transcript and level only by
+     * message is used by APPLYING, CLARIFY, DONE and ERROR, micLabel and level only by
      * LISTENING, and reply only by REVIEW. A null or empty message falls back to fixed text.
      */
     static Template build(Phon8CarAssistant.State state, String message,
-                          String transcript, Phon8CarAssistant.PlanReply reply,
+                          String micLabel, Phon8CarAssistant.PlanReply reply,
                           double level, Callbacks callbacks) {
         switch (state) {
             case PERMISSION:
@@ -37,9 +37,9 @@ final class CarAssistantTemplates {
             case LISTENING:
                 // A level of zero or below shows a prompt instead of bars.
                 String bars = level <= 0 ? "Speak now" : levelBars(level);
-                // A null transcript leaves the title ending in the dash.
+                // A null micLabel leaves the title ending in the dash.
                 return new MessageTemplate.Builder(bars)
-                        .setTitle("Listening — " + (transcript == null ? "" : transcript))
+                        .setTitle("Listening — " + (micLabel == null ? "" : micLabel))
                         .setIcon(CarIcon.APP_ICON)
                         .addAction(action("Stop", callbacks::stop))
                         .addAction(action("Cancel", callbacks::cancel)).build();

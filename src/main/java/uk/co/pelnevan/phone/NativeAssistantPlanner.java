@@ -101,7 +101,7 @@ final class NativeAssistantPlanner implements Phon8CarAssistant.Planner {
                         // A direct call is produced only for a result marked ok whose
                         // data.directCall has mode device.
                         if (result.optBoolean("ok", false) && direct != null && "device".equals(direct.optString("mode"))) {
-                            // Stable request id derived from the call target, plan and result index.
+                            // Stable request id derived from the account, device and staff ids, plan and result index.
                             String key = "phon8-car-direct:" + direct.optString("accountUUID") + ":" + direct.optString("deviceId")
                                 + ":" + direct.optString("staffUuid") + ":" + planId + ":" + i;
                             // nameUUIDFromBytes gives a name-based UUID, so applying the same plan

@@ -2,7 +2,7 @@
  * Starts an outgoing call on a single executor, which by default is the Android main thread. It
  * builds and preflights the native request, obtains microphone permission if needed, then starts
  * the call. The outcome is reported through one result future. The returned operation pairs that
- * future with a cancel action. A shared terminal flag and start reference let cancel and the start
+ * future with a cancel action. A shared cancelled flag and start reference let cancel and the start
  * path see each other's progress.
  */
 package uk.co.pelnevan.phone;
@@ -34,7 +34,7 @@ final class NativeCarCallStarter {
                                                        Executor executor) {
         CompletableFuture<Void> result = new CompletableFuture<>();
         // Set once by cancel; later permission callbacks and begin check it and stop.
-        AtomicBoolean terminal = new AtomicBoolean();
+        AtomicBoolean cancelled = new AtomicBoolean();
         AtomicReference<CompletableFuture<NativeOutgoingCalls.Receipt>> startRef = new AtomicReference<>();
         // Cancelling is a no-op once the call has started successfully.
         Runnable cancel = () -> executor.execute(() -> {
@@ -42,7 +42,7 @@ final class NativeCarCallStarter {
             // A start future that completed normally means the call is under way, so cancelling
             // does nothing.
             if (existing != null && existing.isDone() && !existing.isCompletedExceptionally() && !existing.isCancelled()) return;
-            if (!terminal.compareAndSet(false, true)) return;
+            if (!cancelled.compareAndSet(false, true)) return;
             try {
                 // The result fails only after the native cancel completes, with call_cancelled
                 // when that cancel succeeded, or with its own error.
@@ -55,28 +55,28 @@ final class NativeCarCallStarter {
             }
         });
         executor.execute(() -> {
-            final NativeOutgoingCalls.Request native_;
+            final NativeOutgoingCalls.Request nativeRequest;
             try {
-                native_ = new NativeOutgoingCalls.Request(request.operationId, request.to,
+                nativeRequest = new NativeOutgoingCalls.Request(request.operationId, request.to,
                         request.callerId, request.jobUuid, request.jobNumber, request.contactName,
                         request.accountUUID, request.deviceId, request.staffUuid);
                 // An invalid request fails here, before any permission prompt is shown.
-                NativeOutgoingCalls.preflight(context, native_);
+                NativeOutgoingCalls.preflight(context, nativeRequest);
             } catch (Exception exception) {
                 result.completeExceptionally(exception);
                 return;
             }
             Runnable begin = () -> {
-                if (terminal.get()) return;
+                if (cancelled.get()) return;
                 try {
                     // Preflight and the permission check are repeated because conditions may have
                     // changed while the permission prompt was open.
-                    NativeOutgoingCalls.preflight(context, native_);
+                    NativeOutgoingCalls.preflight(context, nativeRequest);
                     if (!permission.granted()) throw new NativeOutgoingCalls.ApiException(
                             "microphone_permission_required",
                             "Microphone permission is required before this device can call.");
                     CompletableFuture<NativeOutgoingCalls.Receipt> start = NativeOutgoingCalls.start(
-                            context, native_);
+                            context, nativeRequest);
                     // The future is stored before its completion handler is attached, so a cancel
                     // can see that a start exists.
                     startRef.set(start);
@@ -93,7 +93,7 @@ final class NativeCarCallStarter {
             try {
                 if (permission.granted()) begin.run();
                 else permission.request(granted -> executor.execute(() -> {
-                    if (terminal.get()) return;
+                    if (cancelled.get()) return;
                     if (granted) begin.run();
                     else result.completeExceptionally(new NativeOutgoingCalls.ApiException(
                             "microphone_permission_required",

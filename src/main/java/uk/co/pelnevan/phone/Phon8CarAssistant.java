@@ -216,7 +216,7 @@ final class Phon8CarAssistant {
      * Text of the most recent ERROR; it is never reset when leaving ERROR.
      */
     private String lastError = "";
-    /** Last non-empty text shown. */
+    /** Text for the screen; set explains when an empty line keeps or clears it. */
     private String displayText = "";
 
     Phon8CarAssistant(@NonNull MicPermission permission,

@@ -88,7 +88,7 @@ final class Phon8CarAssistantScreen extends Screen {
         final Handler main = new Handler(Looper.getMainLooper());
         // Each run reports through completion exactly once: ready, failed with the fixed message,
         // or failed with the exception's message.
-        final NativeCallAudio.Quieter callSpeaker = completion -> {
+        final NativeCallAudio.Quieter assistantQuieter = completion -> {
             final Runnable stop = () -> {
                 try {
                     assistant.callStarted();
@@ -113,7 +113,7 @@ final class Phon8CarAssistantScreen extends Screen {
                 main.post(stop);
             }
         };
-        NativeCallAudio.add(callSpeaker);
+        NativeCallAudio.add(assistantQuieter);
 
         // Observers and the speaker are released when the screen is destroyed.
         getLifecycle().addObserver((LifecycleEventObserver) (src, ev) -> {
@@ -121,7 +121,7 @@ final class Phon8CarAssistantScreen extends Screen {
                 // Removal uses the same references registered above; leaving them in the static
                 // registries would keep calling into a destroyed screen.
                 NativeCallService.removeCallStateListener(callState);
-                NativeCallAudio.remove(callSpeaker);
+                NativeCallAudio.remove(assistantQuieter);
                 assistant.disconnect();
                 speaker.shutdown();
             }
