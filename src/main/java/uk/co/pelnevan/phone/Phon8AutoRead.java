@@ -3,7 +3,8 @@
  * maybeAnnounce builds a Gate snapshot from preferences, call state and the car link, then claims
  * the id in the in-memory pending set. It then formats the spoken text and passes Phon8Speech a
  * re-check supplier and a completion callback. The callback releases the claim and, only when
- * speech actually happened, appends the id to the persisted ledger that later snapshots consult.
+ * the engine accepted the speech, appends the id to the persisted ledger that later snapshots
+ * consult.
  */
 package uk.co.pelnevan.phone;
 
@@ -46,8 +47,8 @@ final class Phon8AutoRead {
     private static final int MAX_ANNOUNCED = 100;
 
     /**
-     * Ids with speech requested but not yet finished, held in a concurrent set so add and remove
-     * need no external lock. It is not persisted, so it starts empty after a process restart.
+     * Ids with speech requested but not yet accepted or refused, held in a concurrent set so add
+     * and remove need no external lock. It is not persisted, so it starts empty after a process restart.
      */
     private static final Set<String> pending = ConcurrentHashMap.newKeySet();
 
@@ -218,7 +219,7 @@ final class Phon8AutoRead {
      * the message stays eligible for a later attempt.
      *
      * @param source sender label; a trailing channel suffix is removed
-     * @param line   message text, shortened to 220 characters
+     * @param line   message text; over 220 characters it is cut to 217 and given an ellipsis
      * @return whether speech was requested
      */
     static boolean maybeAnnounce(@NonNull Context context,
@@ -255,22 +256,22 @@ final class Phon8AutoRead {
         String words = body.isEmpty() ? ("New message from " + from + ".")
             : ("New message from " + from + ". " + body);
         Context appContext = context.getApplicationContext();
-        // Re-check the gate when speech starts; record the id only if it was spoken.
+        // Re-check the gate when speech starts; record the id only if the engine accepted it.
         Phon8Speech.speak(
             appContext,
             words,
             () -> snapshot(appContext, serverMessageId).allow(),
-            spoken -> {
-                // Runs whether or not speech happened, so a refused or interrupted read-out frees
+            accepted -> {
+                // Runs whether or not the engine accepted the speech, so a refused read-out frees
                 // the id for a later attempt.
                 pending.remove(serverMessageId);
-                if (spoken) {
+                if (accepted) {
                     markAnnounced(appContext, serverMessageId);
                 }
             }
         );
-        // True means only that speech was requested; whether it was spoken shows only in the
-        // ledger.
+        // True means only that speech was requested; whether the engine accepted it shows only in
+        // the ledger.
         return true;
     }
 }

@@ -392,12 +392,12 @@ final class Phon8Speech {
       long initEpoch = epoch;
       try {
         factory.create(appContext, new BackendInit() {
-          public void onReady(TtsBackend ready) {
+          public void onReady(TtsBackend created) {
             synchronized (Phon8Speech.class) {
               // An init that was cleared or replaced shuts its engine down, so no unused engine is
               // left running.
               if (activeInit != currentInit) {
-                ready.shutdown();
+                created.shutdown();
                 return;
               }
               activeInit = 0;
@@ -405,15 +405,15 @@ final class Phon8Speech {
               if (epoch != initEpoch) {
                 // stop()/shutdown superseded this init; drop the
                 // stale engine, never start from it.
-                ready.shutdown();
+                created.shutdown();
                 // Only items from the old epoch or from dead owners are rejected; newer items
                 // remain and get a fresh init through pump.
                 settleSupersededStarts();
                 if (!queuedStarts.isEmpty()) pump();
                 return;
               }
-              backend = ready;
-              Phon8Speech.ready.set(true);
+              backend = created;
+              ready.set(true);
               try {
                 backend.setListener(new TtsBackend.Listener() {
                   public void onStart(String utteranceId) {
@@ -437,10 +437,10 @@ final class Phon8Speech {
                       .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                 } catch (Exception ignored) {}
                 drainQueue();
-              } catch (RuntimeException impossible) {
+              } catch (RuntimeException failure) {
                 backend = null;
-                Phon8Speech.ready.set(false);
-                try { ready.shutdown(); } catch (RuntimeException ignored) {}
+                ready.set(false);
+                try { created.shutdown(); } catch (RuntimeException ignored) {}
                 rejectQueuedStarts(null, true);
               }
             }
@@ -610,14 +610,14 @@ final class Phon8Speech {
   }
 
   /**
-   * entirePlugin rejects every item; otherwise only items whose token belongs to owner are
-   * rejected, so unowned items survive a per-owner stop.
+   * all rejects every item; otherwise only items whose token belongs to owner are rejected, so
+   * unowned items survive a per-owner stop.
    */
-  private static void rejectQueuedStarts(Owner owner, boolean entirePlugin) {
+  private static void rejectQueuedStarts(Owner owner, boolean all) {
     List<QueuedStart> rejected = new ArrayList<>();
     for (Iterator<QueuedStart> it = queuedStarts.iterator(); it.hasNext();) {
       QueuedStart item = it.next();
-      if (entirePlugin || (item.owner != null && item.owner.owner == owner)) {
+      if (all || (item.owner != null && item.owner.owner == owner)) {
         rejected.add(item);
         it.remove();
       }

@@ -1,10 +1,10 @@
 /*
  * Bridges a web page to native speech recognition, speech output, call-audio ownership and
- * auto-read settings as a Capacitor plugin. load() builds the listen and speak dispatchers once,
- * and every plugin method calls ensureOps() so they exist even if a method runs first. Listening
- * goes through NativeListenOps, which asks for the microphone through the adapter here, creates a
- * SpeechSession per attempt and sends events back through emitEvent. Permission requests are
- * serialized through pendingPermission and queuedPermission, because only one Capacitor request
+ * auto-read settings as a Capacitor plugin. load() builds the listen and speak dispatchers once, and
+ * every plugin method that uses them calls ensureOps() so they exist even if a method runs first.
+ * Listening goes through NativeListenOps, which asks for the microphone through the adapter here,
+ * creates a SpeechSession per attempt and sends events back through emitEvent. Permission requests
+ * are serialized through pendingPermission and queuedPermission, because only one Capacitor request
  * can be in flight at a time. When call audio is claimed, the registered quieter stops listening
  * and then speaking on the UI thread.
  */
@@ -186,14 +186,14 @@ public class Phon8VoicePlugin extends Plugin {
   public void speak(PluginCall call) {
     // The empty default makes a missing text key the same as blank text, which is rejected before
     // any dispatcher is built.
-    String message = call.getString("text", "");
-    if (message.trim().isEmpty()) {
+    String text = call.getString("text", "");
+    if (text.trim().isEmpty()) {
       call.reject("Nothing to speak.");
       return;
     }
     ensureOps();
     // The call resolves as soon as speech starts, not when it finishes.
-    speechOps.speak(getContext(), message, new Phon8SpeakSettlements.Reply() {
+    speechOps.speak(getContext(), text, new Phon8SpeakSettlements.Reply() {
       public void started() {
         call.resolve(new JSObject().put("started", true));
       }
