@@ -49,8 +49,8 @@ final class CarAsrEngines {
 
     /**
      * Wraps the recognizer so the car-mic engine can probe, start, finish and cancel it. In the
-     * shown implementation every call is queued to the main looper, and outcomes come back through
-     * callbacks rather than return values.
+     * shown implementation every call runs on the main looper, inline when already there, and
+     * outcomes come back through callbacks rather than return values.
      */
     interface AsrTransport {
         /**
@@ -592,11 +592,11 @@ final class CarAsrEngines {
          */
         private void destroyStrict() {
             RuntimeException cleanupFailure = null;
-            SpeechRecognizer draining = probing;
+            SpeechRecognizer probe = probing;
             probing = null;
-            if (draining != null) {
+            if (probe != null) {
                 try {
-                    draining.destroy();
+                    probe.destroy();
                 } catch (RuntimeException failure) {
                     cleanupFailure = failure;
                 }
@@ -1183,7 +1183,7 @@ final class CarAsrEngines {
             }
         }
 
-        // Release: stop the stream so the recogniser finalises. If the
+        // Stop: end the stream so the recogniser finalises. If the
         // source never started, there is no recogniser to finalise and the
         // session ends with an empty transcript.
         @Override

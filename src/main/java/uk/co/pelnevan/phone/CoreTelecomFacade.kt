@@ -121,7 +121,7 @@ object CoreTelecomFacade {
                     })
                     // Each new list replaces the map wholesale and is sent with a null current id,
                     // while the next collector sends only the current id.
-                    children += applicationScope.launch { availableEndpoints.collect { incoming -> endpoints.clear(); incoming.forEach { endpoint -> endpoints[endpoint.identifier.toString()] = endpoint }; session.routes(incoming.map { CallTelecomSession.Endpoint(it.identifier.toString(), it.name.toString(), it.type) }, null) } }
+                    children += applicationScope.launch { availableEndpoints.collect { available -> endpoints.clear(); available.forEach { endpoint -> endpoints[endpoint.identifier.toString()] = endpoint }; session.routes(available.map { CallTelecomSession.Endpoint(it.identifier.toString(), it.name.toString(), it.type) }, null) } }
                     children += applicationScope.launch { currentCallEndpoint.collect { session.routes(null, it.identifier.toString()) } }
                     // The catch sits inside collect, so one failed mute forward is reported and
                     // later changes are still forwarded.

@@ -67,7 +67,7 @@ public class JobRouteTrackingService extends Service implements LocationListener
      */
     private static volatile long lastHandledMillis = 0L;
 
-    private LocationManager locations;
+    private LocationManager locationManager;
     private String token;
     private String endpoint;
     private final Object uploadLock = new Object();
@@ -165,18 +165,18 @@ public class JobRouteTrackingService extends Service implements LocationListener
 
     private void startLocationUpdates() {
         try {
-            locations = (LocationManager) getSystemService(LOCATION_SERVICE);
+            locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             boolean started = false;
             // Each enabled provider is registered with a 30,000 ms minimum interval and a 0 m
             // minimum distance, so fixes keep coming even when stationary. GPS is only used when
             // fine permission is held.
             for (String provider: new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                if (locations.isProviderEnabled(provider)) {
+                if (locationManager.isProviderEnabled(provider)) {
                     if (ContextCompat.checkSelfPermission(
                             this,
                             Manifest.permission.ACCESS_FINE_LOCATION
                     ) == PackageManager.PERMISSION_GRANTED || !LocationManager.GPS_PROVIDER.equals(provider)) {
-                        locations.requestLocationUpdates(
+                        locationManager.requestLocationUpdates(
                                 provider,
                                 30000L,
                                 0f,
@@ -358,7 +358,7 @@ public class JobRouteTrackingService extends Service implements LocationListener
             if (context instanceof JobRouteTrackingService) {
                 JobRouteTrackingService service = (JobRouteTrackingService) context;
                 service.mainHandler.removeCallbacks(service.expiryAction);
-                if (service.locations != null) service.locations.removeUpdates(service);
+                if (service.locationManager != null) service.locationManager.removeUpdates(service);
                 service.token = null;
                 service.endpoint = null;
                 ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE);
@@ -401,7 +401,7 @@ public class JobRouteTrackingService extends Service implements LocationListener
         // onDestroy repeats the main parts of stopNow for when the system or stopService ends the
         // service. shutdownNow interrupts any upload still running.
         mainHandler.removeCallbacks(expiryAction);
-        if (locations != null) locations.removeUpdates(this);
+        if (locationManager != null) locationManager.removeUpdates(this);
         active = false;
         latestPending = null;
         token = null;

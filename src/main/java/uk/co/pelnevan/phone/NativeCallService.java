@@ -439,11 +439,11 @@ public class NativeCallService extends Service {
                     IncomingCallActivity.visible.finish();
             }
             @Override public void ready(Context context, CallInvite invite,
-                                        CallTelecomSession core, Throwable error) {
+                                        CallTelecomSession session, Throwable error) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // Posted to the main thread; the check discards results for a session that has
                     // since been replaced or cleared.
-                    if (incomingCore == null || incomingCore.session != core) return;
+                    if (incomingCore == null || incomingCore.session != session) return;
                     if (error != null) {
                         showIncomingActionFailure(context, invite,
                                 "Telecom could not add this incoming call.");
@@ -451,7 +451,7 @@ public class NativeCallService extends Service {
                     }
                     // Once Telecom has added the call, the service is started in the foreground
                     // for that session.
-                    ensureCoreForeground(context, core);
+                    ensureCoreForeground(context, session);
                 });
             }
             @Override public void postCoreQuiet(Runnable action) {
@@ -622,7 +622,7 @@ public class NativeCallService extends Service {
         incomingAcceptInProgress = true; return true;
     }
 
-    @Override public int onStartCommand(Intent intent, int flags, int id) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent means there is nothing to resume, so the service stops.
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }
         if (ACTION_CORE_FOREGROUND.equals(intent.getAction())) {
@@ -630,7 +630,7 @@ public class NativeCallService extends Service {
             // An ended or unknown session stops the service only if no other Telecom call or
             // active call still needs it.
             if (session == null || session.ended()) {
-                if (CoreCallTelecom.current() == null && activeCall == null) stopSelf(id);
+                if (CoreCallTelecom.current() == null && activeCall == null) stopSelf(startId);
                 return START_NOT_STICKY;
             }
             ownCoreForeground(session);
@@ -671,7 +671,7 @@ public class NativeCallService extends Service {
         }
         // A mismatch has already withdrawn the invite inside canAnswerIncoming.
         if (!canAnswerIncoming(this, invite.getCallSid())) {
-            if (CoreCallTelecom.current() == null && activeCall == null) stopSelf(id);
+            if (CoreCallTelecom.current() == null && activeCall == null) stopSelf(startId);
             return START_NOT_STICKY;
         }
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)

@@ -495,11 +495,11 @@ final class Phon8CallBridge {
                           String callerId) {
     // Invalid numbers, or any call already in flight, make this return without feedback. An empty
     // normalised value covers every rejected format.
-    String valid = normalizeOutgoingAddress(number);
-    if (valid.isEmpty() || host.callInFlight()) return;
+    String normalized = normalizeOutgoingAddress(number);
+    if (normalized.isEmpty() || host.callInFlight()) return;
     // Direct calls have a null key and no Telecom connection, so the key becomes "" in
     // OutgoingOperation.
-    startOutgoing(context == null ? null : context.getApplicationContext(), null, valid, null,
+    startOutgoing(context == null ? null : context.getApplicationContext(), null, normalized, null,
       jobUuid, jobNumber, callerId);
   }
 
@@ -1338,10 +1338,10 @@ final class Phon8CallBridge {
   }
 
   /** Route transitions reported by Telecom; kept for diagnostics. */
-  static void recordEndpoint(String sid, String endpointName) {
+  static void recordEndpoint(String sid, String endpoint) {
     // Same sid filter as recordAudioState.
     if (sid == null || !sid.equals(NativeCallService.callSid)) return;
-    lastEndpoint = endpointName;
+    lastEndpoint = endpoint;
   }
 
   /**
@@ -1353,19 +1353,19 @@ final class Phon8CallBridge {
     // Only the four named routes map. For example, "Speakerphone" becomes ROUTE_SPEAKER, while
     // null or any other name returns without change.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
-    int endpoint;
+    int route;
     switch (kind == null ? "" : kind) {
       case "BluetoothHeadset":
-        endpoint = CallAudioState.ROUTE_BLUETOOTH;
+        route = CallAudioState.ROUTE_BLUETOOTH;
         break;
       case "Speakerphone":
-        endpoint = CallAudioState.ROUTE_SPEAKER;
+        route = CallAudioState.ROUTE_SPEAKER;
         break;
       case "WiredHeadset":
-        endpoint = CallAudioState.ROUTE_WIRED_HEADSET;
+        route = CallAudioState.ROUTE_WIRED_HEADSET;
         break;
       case "Earpiece":
-        endpoint = CallAudioState.ROUTE_EARPIECE;
+        route = CallAudioState.ROUTE_EARPIECE;
         break;
       default:
         return;
@@ -1374,7 +1374,7 @@ final class Phon8CallBridge {
     // touched here.
     Phon8Connection connection = connections.get(NativeCallService.callSid);
     if (connection != null) {
-      try { connection.setAudioRoute(endpoint); } catch (Exception ignored) {
+      try { connection.setAudioRoute(route); } catch (Exception ignored) {
         // Connection may already be destroyed; the route is only mirrored.
       }
     }

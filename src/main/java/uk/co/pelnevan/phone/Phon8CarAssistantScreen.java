@@ -48,20 +48,20 @@ final class Phon8CarAssistantScreen extends Screen {
                 new NativeAssistantPlanner(ctx),
                 new Phon8CarAssistant.Ui() {
                     @Override
-                    public void state(Phon8CarAssistant.State s, String t) {
+                    public void state(Phon8CarAssistant.State state, String line) {
                         // Any state change redraws; onGetTemplate reads the new state back from
                         // the assistant, so the arguments are not needed here.
                         invalidate();
                     }
 
                     @Override
-                    public void level(double l) {
+                    public void level(double level) {
                         // Only redraw for a noticeable level change.
-                        if (Math.abs(l - shownLevel) > 0.2d) {
+                        if (Math.abs(level - shownLevel) > 0.2d) {
                             // Example: shown 0.5 and new 0.65 differ by 0.15, so the level is
                             // dropped; new 0.8 differs by 0.3, is stored and redraws, so small
                             // jitter never rebuilds the template.
-                            shownLevel = l;
+                            shownLevel = level;
                             invalidate();
                         }
                     }

@@ -324,7 +324,7 @@ final class Phon8Speech {
       // Every start first silences whatever is playing, and only a confirmed stop lets the new
       // utterance go ahead.
       if (!backend.stopQuietly()) {
-        // Do not start a replacement if Android has not reported a safe suspend.
+        // Do not start a replacement if Android has not reported a safe stop.
         // Keep an owner-only recovery hook for user Stop / engine shutdown.
         unquiet = true;
         unquietOwner = cancelledOwner;
@@ -537,8 +537,8 @@ final class Phon8Speech {
   }
 
   // Stop backend speech before a call and return whether Android reported success
-  // for the interruption. The quiet flag remains until a new speech start verifies
-  // the backend has recovered.
+  // for the interruption. The unquiet flag remains until a later stop or speech start
+  // verifies the backend has recovered.
   static synchronized boolean quietForCall() {
     // stopActive, called inside stop, has just set lastStopQuiet, so the value describes this very
     // stop.
@@ -656,8 +656,9 @@ final class Phon8Speech {
   }
 
   /**
-   * Returns every static field to its initial state; clearing activeInit makes a late init
-   * callback shut its engine down.
+   * Returns every static field to its initial state, except epoch and initSeq, which move on so
+   * that late callbacks are dropped; clearing activeInit makes a late init callback shut its
+   * engine down.
    */
   static synchronized void resetForTest() {
     epoch++;

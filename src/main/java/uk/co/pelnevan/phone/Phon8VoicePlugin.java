@@ -39,7 +39,7 @@ import java.util.Map;
 public class Phon8VoicePlugin extends Plugin {
   // Stays null until load() runs, and ensureOps() uses that null to decide whether to build
   // everything.
-  private NativeListenOps ops;
+  private NativeListenOps listenOps;
   // Kept so handleOnDestroy can unregister the same instance from NativeCallAudio.
   private NativeCallAudio.Quieter audioQuieter;
   // Non-null only while the web side has claimed call audio through setCallAudioOwned(true).
@@ -57,12 +57,12 @@ public class Phon8VoicePlugin extends Plugin {
   public void load() {
     // Makes load() idempotent, since ensureOps() may call it again after the platform has already
     // done so.
-    if (ops != null) return;
+    if (listenOps != null) return;
     speechOps = new Phon8SpeakOps(action -> getActivity().runOnUiThread(action));
     // NativeListenOps is given an availability check that is false while call audio is owned or no
     // recognizer exists, the microphone adapter, a session factory, a UI-thread runner and the
     // event emitter.
-    ops = new NativeListenOps(
+    listenOps = new NativeListenOps(
       () -> !NativeCallAudio.isOwned() && SpeechRecognizer.isRecognitionAvailable(getContext()),
       new NativeListenOps.MicPermission() {
         public boolean isGranted() {
@@ -70,8 +70,8 @@ public class Phon8VoicePlugin extends Plugin {
         }
 
         public void request(Object data, NativeListenOps.PermissionResult result) {
-          // The opaque data is the PluginCall passed to ops.listen, so it can be cast back here
-          // for Capacitor's permission API.
+          // The opaque data is the PluginCall passed to listenOps.listen, so it can be cast back
+          // here for Capacitor's permission API.
           PluginCall call = (PluginCall) data;
           if (pendingPermission != null) {
             queuedPermission = new PendingPermission(result, call);
@@ -89,7 +89,7 @@ public class Phon8VoicePlugin extends Plugin {
       audioQuieter = completion ->
         getActivity().runOnUiThread(
           () ->
-            ops.stop(
+            listenOps.stop(
               null,
               () ->
                 speechOps.stop(
@@ -141,7 +141,7 @@ public class Phon8VoicePlugin extends Plugin {
       call.reject("A non-empty voice operation id is required.");
       return;
     }
-    ops.listen(
+    listenOps.listen(
       operationId,
       new NativeListenOps.Settlement() {
         public void resolve(Map<String, Object> value) {
@@ -179,7 +179,7 @@ public class Phon8VoicePlugin extends Plugin {
       return;
     }
     // The same id rule as listen applies, so a missing key stops with a null id.
-    ops.stop(operationId, () -> call.resolve(), message -> call.reject(message));
+    listenOps.stop(operationId, () -> call.resolve(), message -> call.reject(message));
   }
 
   @PluginMethod
@@ -312,13 +312,13 @@ public class Phon8VoicePlugin extends Plugin {
           public void onEvent(int eventType, Bundle params) {}
 
           // A partial is forwarded only when it has at least one match.
-          public void onPartialResults(Bundle params) {
-            ArrayList<String> matches = params.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+          public void onPartialResults(Bundle partialResults) {
+            ArrayList<String> matches = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             if (matches != null && !matches.isEmpty()) listener.onPartial(matches.get(0));
           }
 
-          public void onResults(Bundle params) {
-            ArrayList<String> matches = params.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+          public void onResults(Bundle results) {
+            ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // A final result is always delivered, using an empty string when there is no match, so
             // the listener still settles.
             listener.onResult(matches != null && !matches.isEmpty() ? matches.get(0) : "");
@@ -386,7 +386,7 @@ public class Phon8VoicePlugin extends Plugin {
   }
 
   private void ensureOps() {
-    if (ops == null) load();
+    if (listenOps == null) load();
   }
 
   @Override
@@ -400,7 +400,7 @@ public class Phon8VoicePlugin extends Plugin {
     }
     // Tear the internal dispatchers down with the plugin.
     if (speechOps != null) speechOps.shutdown();
-    if (ops != null) ops.shutdown();
+    if (listenOps != null) listenOps.shutdown();
     super.handleOnDestroy();
   }
 
