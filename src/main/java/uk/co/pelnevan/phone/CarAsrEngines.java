@@ -1246,7 +1246,7 @@ final class CarAsrEngines {
                 // The shift sign-extends the high byte, which gives the signed sample; bytes 0x00
                 // then 0x10 yield 4096.
                 short sample = (short) ((data[i] & 0xff) | (data[i + 1] << 8));
-                sum += sample * (double) sample;
+                sum += sample * sample;
             }
             double rms = Math.sqrt(sum / samples);
             // Example: every sample at 4096 gives rms 4096, and 4096 / 32768 = 0.125, times 8 =

@@ -348,12 +348,8 @@ final class NativeBinding {
     }
     HttpURLConnection connection = null;
     try {
-      JSONObject binding;
-      if (capturedBinding == null) {
-        binding = null;
-      } else {
-        binding = new JSONObject(capturedBinding.toString());
-      }
+      JSONObject binding =
+          capturedBinding == null ? null : new JSONObject(capturedBinding.toString());
       if (binding == null) {
         throw new IncomingCallActionException(
             HttpURLConnection.HTTP_UNAUTHORIZED,

@@ -104,7 +104,6 @@ public class Phon8MessagingService extends JobIntentService {
         final String channel = intent.getStringExtra(Phon8MessagingReceiver.EXTRA_CHANNEL);
         final String to = intent.getStringExtra(Phon8MessagingReceiver.EXTRA_REPLY_TO);
         final String messageId = intent.getStringExtra(Phon8MessagingReceiver.EXTRA_MESSAGE_ID);
-        final String threadKey = intent.getStringExtra(Phon8MessagingReceiver.EXTRA_THREAD_KEY);
         // An empty or whitespace-only reply is dropped silently, with no failure notice.
         if (rawText == null || rawText.trim().isEmpty()) return;
 
